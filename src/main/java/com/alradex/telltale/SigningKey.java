@@ -1,0 +1,9 @@
+package com.alradex.telltale;
+
+public class SigningKey
+{
+
+	public final static String base64EncodedPublicKeyDontHack =
+			"MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAtJkdwtsVpk2YySUnt/UYcv26nP8wlkGyg9LgmZ0A9odOgNG3lw9hI8nFu7pY6h+95Vb6MnAUcwG9pjjIw5tOozLmmNEmTAdzuCfT26uvJPWBqnAS3Qlpo0Q+BBua2D9sOj2JMlD0lNwEAtkAJ1ZTeWdaW9WbR1BEhnHPN0qy/Q4HZ6/eTlbQMMk6kGIsVFNTM7/LUdWMjfd0FoYhRHticn8hD9Pfe33ZFdpy5nEeXoMHeRAi2aHMN87CBnZEnxUbECTEMzE2Qfy2LX/5ADH/qZKhSHZecPQjo3pF1M9GVpCaQnG6qgTjSM3dHDAb5PeGReRjBnuCJFwUUCjO778LWwIDAQAB";
+
+}
