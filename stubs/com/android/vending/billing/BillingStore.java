@@ -33,9 +33,10 @@ public class BillingStore extends IInAppBillingService.Stub
 		mContext = context;
 	}
 
-	public void addItem(String sku, String price, String description) throws JSONException
+	public void addItem(String sku, String title, String price, String description) throws JSONException
 	{
-		mDetails.put(sku, new JSONObject().put("productId", sku).put("price", price).put("description", description).toString());
+		mDetails.put(sku, new JSONObject().put("productId", sku).put("title", title).put("price", price)
+				.put("description", description).toString());
 	}
 
 	/** A test's own call: the user owns sku, its purchase data signed with key. */

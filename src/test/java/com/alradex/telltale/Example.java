@@ -26,7 +26,7 @@ public class Example
 		Item[] items = new Item[skus.length];
 		for( int i = 0; i < skus.length; i++ )
 		{
-			store.addItem(skus[i], "$4.99", "Episode " + skus[i]);
+			store.addItem(skus[i], skus[i], "$4.99", "Episode " + skus[i]);
 			items[i] = new Item(skus[i], "$4.99");
 		}
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(BIND, new ComponentName("a", "b"), store);

@@ -35,8 +35,8 @@ public class GoogleActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		store.addItem("g_sword", "$1", "A sword");
-		store.addItem("g_shield", "$1", "UNAVAILABLE");
+		store.addItem("g_sword", "Sword", "$1", "A sword");
+		store.addItem("g_shield", "Shield", "$1", "UNAVAILABLE");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(BIND, new ComponentName("a", "b"), store);
 		testKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		activity = controller.setup().get();
