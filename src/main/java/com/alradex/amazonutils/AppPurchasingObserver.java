@@ -60,7 +60,7 @@ public class AppPurchasingObserver implements PurchasingObserver
 	@Override
 	public void onPurchaseResponse(String requestId, String userId, PurchaseRequestStatus status, String sku, String purchaseToken)
 	{
-		if( dataStorage.getPurchaseData(requestId) != null )
+		if( dataStorage.prefs.contains("request." + requestId) )
 			dataStorage.prefs.edit().putString("request." + requestId, RequestState.RECEIVED.name())
 					.putString("sku." + requestId, sku).putString("token." + requestId, purchaseToken).apply();
 
