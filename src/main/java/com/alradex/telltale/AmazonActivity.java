@@ -81,8 +81,6 @@ public class AmazonActivity extends TelltaleActivity implements AppPurchasingObs
 	private void setupIAPOnCreate()
 	{
 	    purchaseDataStorage = new AppPurchasingObserver.PurchaseDataStorage(this);
-	    final AppPurchasingObserver.PurchaseDataStorage storage = purchaseDataStorage;
-	    final AmazonActivity activity = this;
 
 	    AppPurchasingObserver purchasingObserver = new AppPurchasingObserver(this, purchaseDataStorage)
 	    {
@@ -90,17 +88,17 @@ public class AmazonActivity extends TelltaleActivity implements AppPurchasingObs
 	    	public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response)
 	    	{
 	    		super.onPurchaseUpdatesResponse(response);
-				if( !storage.isSameAsCurrentUser( response.getUserId() ) )
+				if( !purchaseDataStorage.isSameAsCurrentUser( response.getUserId() ) )
 				{
-					activity.mbPurchaseUpdateRequestFinished = true;
+					mbPurchaseUpdateRequestFinished = true;
 				}
 				else if( response.getPurchaseUpdatesRequestStatus() == PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.FAILED )
 				{
-					activity.mbPurchaseUpdateRequestFinished = true;
+					mbPurchaseUpdateRequestFinished = true;
 				}
 				else if( !response.isMore() )
 				{
-					activity.mbPurchaseUpdateRequestFinished = true;
+					mbPurchaseUpdateRequestFinished = true;
 				}
 	    	}
 	    };
